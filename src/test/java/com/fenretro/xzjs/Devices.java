@@ -1,0 +1,140 @@
+package com.fenretro.xzjs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.ble.api.DataUtil;
+import com.fenretro.temperaturepastelib.MlinkSDK;
+import com.fenretro.xzjs.model.TempModel;
+import com.fenretro.xzjs.receiver.BleConnectReceiver;
+import com.fenretro.xzjs.service.BlueConnectService;
+import com.fenretro.xzjs.ui.bloodpressure.ClientManager;
+import com.fenretro.xzjs.ui.bloodpressure.utils.BleUUIDS;
+import com.fenretro.xzjs.ui.bloodpressure.utils.LeProxy;
+
+import etaxi.com.taxilibrary.network.http.HttpService;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.UUID;
+
+import org.greenrobot.eventbus.EventBus;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothGatt;
+
+/**
+ * Plays the devices for the tests: the phone's Bluetooth, massagers over GATT and the thermometer
+ * SDK's simulation. reset() clears the app's singletons, which outlive a test.
+ */
+public final class Devices {
+
+    private Devices() {
+    }
+
+    public static void reset() {
+        for (Object[] field : new Object[][]{{LocalBroadcastManager.class, "mInstance"}, {EventBus.class, "defaultInstance"},
+                {BlueConnectService.class, "connectService"}, {LeProxy.class, "instance"}, {BleConnectReceiver.class, "instance"},
+                {MlinkSDK.class, "instance"}, {HttpService.class, "instance"}, {TempModel.class, "instance"}, {ClientManager.class, "client"}}) {
+            setStatic((Class<?>) field[0], (String) field[1], null);
+        }
+        MyApplication.setIsMassagaRun(false);
+        MyApplication.setIsClickForUser(false);
+        shadowOf(adapter()).setEnabled(true);
+    }
+
+    public static void setStatic(Class<?> type, String name, Object value) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    public static BluetoothAdapter adapter() {
+        Context context = RuntimeEnvironment.getApplication();
+        return ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+    }
+
+    /**
+     * A massager in range: its name and its GATT service, ready to be found by a scan.
+     */
+    public static BluetoothDevice massager(String name, String address) {
+        BluetoothDevice device = adapter().getRemoteDevice(address);
+        shadowOf(device).setName(name);
+        return device;
+    }
+
+    /**
+     * Every LE scan running now sees the device.
+     */
+    public static void scan(BluetoothDevice device) {
+        for (BluetoothAdapter.LeScanCallback callback : new ArrayList<>(shadowOf(adapter()).getLeScanCallbacks())) {
+            callback.onLeScan(device, -50, new byte[0]);
+        }
+        idle(0);
+    }
+
+    /**
+     * The massager takes the connection the app asked for; its service is found and its
+     * notifications go on.
+     */
+    public static BluetoothGatt acceptConnection(BluetoothDevice device) {
+        BluetoothGatt gatt = latestGatt(device);
+        ShadowBluetoothGatt shadow = shadowOf(gatt);
+        BluetoothGattService service = new BluetoothGattService(UUID.fromString(BleUUIDS.SM_PRIMARY_SERVICE), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        service.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString(BleUUIDS.SM_CHARACTERS[0]),
+                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+        BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(UUID.fromString(BleUUIDS.SM_CHARACTERS[1]),
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
+        notify.addDescriptor(new BluetoothGattDescriptor(UUID.fromString(BleUUIDS.CLIENT_CHARACTERISTIC_CONFIG),
+                BluetoothGattDescriptor.PERMISSION_WRITE));
+        service.addCharacteristic(notify);
+        shadow.addDiscoverableService(service);
+        shadow.allowCharacteristicNotification(notify);
+        shadow.notifyConnection(device.getAddress());
+        idle(0);
+        return gatt;
+    }
+
+    public static BluetoothGatt latestGatt(BluetoothDevice device) {
+        java.util.List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
+        return gatts.get(gatts.size() - 1);
+    }
+
+    /**
+     * The massager tells the app something, hex text.
+     */
+    public static void notify(BluetoothGatt gatt, String hex) {
+        BluetoothGattCharacteristic ch = gatt.getService(UUID.fromString(BleUUIDS.SM_PRIMARY_SERVICE))
+                .getCharacteristic(UUID.fromString(BleUUIDS.SM_CHARACTERS[1]));
+        byte[] bytes = DataUtil.hexToByteArray(hex.replace(" ", ""));
+        ch.setValue(bytes);
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, ch, bytes);
+        idle(0);
+    }
+
+    /**
+     * The last command the massager took, hex text.
+     */
+    public static String lastWritten(BluetoothGatt gatt) {
+        byte[] bytes = shadowOf(gatt).getLatestWrittenBytes();
+        return bytes == null ? null : DataUtil.byteArrayToHex(bytes);
+    }
+}

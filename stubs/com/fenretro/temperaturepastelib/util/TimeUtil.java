@@ -1,0 +1,14 @@
+package com.fenretro.temperaturepastelib.util;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+public class TimeUtil {
+
+    /**
+     * Now, as "yyyy-MM-dd HH:mm:ss".
+     */
+    public static String getTodayHMS() {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+    }
+}

@@ -1,0 +1,12 @@
+package etaxi.com.taxilibrary.network.biz;
+
+import etaxi.com.taxilibrary.bean.ResponseCommonParamsBean;
+
+public interface NetworkCallback {
+
+    void onResponse(Object object, ResponseCommonParamsBean commonParams);
+
+    void onErrorResponse(ResponseCommonParamsBean commonParams);
+
+    void onErrorNetwork(String error);
+}
