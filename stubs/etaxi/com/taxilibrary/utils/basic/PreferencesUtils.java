@@ -21,7 +21,7 @@ public class PreferencesUtils {
     }
 
     public static String getString(String key) {
-        return getString(key, null);
+        return getString(key, "");
     }
 
     public static String getString(String key, String defaultValue) {

@@ -169,6 +169,8 @@ public class BlueConnectService extends Service{
         super.onCreate();
         LogUtil.e(TAG, "onCreate");
         mContext = this;
+        mHandler_foreground.post(runnable_foreground);
+        mHandler_background.post(runnable_background);
     }
     public void setDeviceStyle(String deviceStyleType){
         deviceStyle = deviceStyleType;

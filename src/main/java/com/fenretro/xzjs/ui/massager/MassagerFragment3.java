@@ -90,15 +90,15 @@ public class MassagerFragment3 extends BaseFragment implements MassagerContract.
     private int SCAN_TIME = 15000;
     private int scanCount = 0;
     /**
-     * Ticks posted by scanRunnable. Each message adds one to scanCount, and scanTimeOut runs once
-     * scanCount reaches SCAN_TIME. With one post per second, that is after 15000 posts.
+     * Ticks posted by scanRunnable. Each message adds one second to scanCount, and scanTimeOut runs
+     * once the seconds reach SCAN_TIME, in milliseconds: after 15 posts.
      */
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 0) {
                 scanCount++;
-                if (scanCount >= SCAN_TIME) {
+                if (scanCount * 1000 >= SCAN_TIME) {
                     scanTimeOut();
                 }
 
@@ -1385,9 +1385,8 @@ public class MassagerFragment3 extends BaseFragment implements MassagerContract.
 
     /**
      * Uses reflection to read LocalBroadcastManager's private receiver map, to see whether any
-     * receiver already listens for ".LeProxy.ACTION_GATT_CONNECTED". If a field is missing, the
-     * passed-in value is returned. break only leaves the innermost loop, and the result stays true
-     * once found.
+     * receiver already listens for ".LeProxy.ACTION_GATT_CONNECTED". If the field is missing, the
+     * passed-in value is returned. The result stays true once found.
      */
     private boolean isRegister(boolean isRegister, LocalBroadcastManager manager) {
         try {
@@ -1399,14 +1398,8 @@ public class MassagerFragment3 extends BaseFragment implements MassagerContract.
                 MyLogUtil.e("Key: " + key + " Value: " + intentFilters);
                 for (int i = 0; i < intentFilters.size(); i++) {
                     IntentFilter intentFilter = intentFilters.get(i);
-                    Field mActionsField = intentFilter.getClass().getDeclaredField("mActions");
-                    mActionsField.setAccessible(true);
-                    ArrayList<String> mActions = (ArrayList<String>) mActionsField.get(intentFilter);
-                    for (int j = 0; j < mActions.size(); j++) {
-                        if (mActions.get(j).equals(".LeProxy.ACTION_GATT_CONNECTED")) {
-                            isRegister = true;
-                            break;
-                        }
+                    if (intentFilter.hasAction(".LeProxy.ACTION_GATT_CONNECTED")) {
+                        isRegister = true;
                     }
                 }
             }

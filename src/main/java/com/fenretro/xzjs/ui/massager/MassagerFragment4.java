@@ -87,11 +87,11 @@ public class MassagerFragment4 extends BaseFragment implements MassagerContract.
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            // scanRunnable posts message 0 once a second, and each one adds one to scanCount until
-            // it reaches SCAN_TIME.
+            // scanRunnable posts message 0 once a second, and each one adds a second to scanCount
+            // until it reaches SCAN_TIME, in milliseconds.
             if (msg.what == 0) {
                 scanCount++;
-                if (scanCount >= SCAN_TIME) {
+                if (scanCount * 1000 >= SCAN_TIME) {
                     scanTimeOut();
                 }
             }
