@@ -29,6 +29,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.UUID;
 
+import butterknife.internal.DebouncingOnClickListener;
+
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothGatt;
@@ -48,6 +50,8 @@ public final class Devices {
                 {MlinkSDK.class, "instance"}, {HttpService.class, "instance"}, {TempModel.class, "instance"}, {ClientManager.class, "client"}}) {
             setStatic((Class<?>) field[0], (String) field[1], null);
         }
+        // A click's debounce is cleared by a post that a test may not run.
+        setStatic(DebouncingOnClickListener.class, "enabled", true);
         MyApplication.setIsMassagaRun(false);
         MyApplication.setIsClickForUser(false);
         shadowOf(adapter()).setEnabled(true);
