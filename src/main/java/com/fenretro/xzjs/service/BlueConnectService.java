@@ -169,8 +169,6 @@ public class BlueConnectService extends Service{
         super.onCreate();
         LogUtil.e(TAG, "onCreate");
         mContext = this;
-        mHandler_foreground.post(runnable_foreground);
-        mHandler_background.post(runnable_background);
     }
     public void setDeviceStyle(String deviceStyleType){
         deviceStyle = deviceStyleType;
@@ -800,6 +798,11 @@ public class BlueConnectService extends Service{
         // notification.
         startForeground(12346, noti);
         initBlueTooth();
+        // The rescan loops need what initBlueTooth sets; a later start does not post them twice.
+        mHandler_foreground.removeCallbacks(runnable_foreground);
+        mHandler_foreground.post(runnable_foreground);
+        mHandler_background.removeCallbacks(runnable_background);
+        mHandler_background.post(runnable_background);
         // START_STICKY asks the system to recreate the service after it is killed.
         return START_STICKY;
     }
