@@ -9,7 +9,13 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.app.Application;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -27,12 +33,15 @@ import etaxi.com.taxilibrary.network.http.HttpService;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 import butterknife.internal.DebouncingOnClickListener;
 
 import org.greenrobot.eventbus.EventBus;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
 /**
@@ -65,6 +74,35 @@ public final class Devices {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * The service as bindService hands it to the app, created now.
+     */
+    public static <T extends Service> T bindable(Class<T> type) {
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceController<T> controller = Robolectric.buildService(type).create();
+        Intent intent = new Intent(app, type);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), controller.get().onBind(intent));
+        return controller.get();
+    }
+
+    /**
+     * Every command written to a massager, in order, as hex text: MyBleService's BLE_WRITE and
+     * LeProxy's ACTION_DATA_WRITE.
+     */
+    public static List<String> recordWrites() {
+        final List<String> writes = new ArrayList<>();
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                writes.add(intent.hasExtra("BLE_WRITE") ? intent.getStringExtra("BLE_WRITE") : intent.getStringExtra(LeProxy.EXTRA_DATA));
+            }
+        };
+        IntentFilter filter = new IntentFilter("BLE_WRITE");
+        filter.addAction(LeProxy.ACTION_DATA_WRITE);
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(receiver, filter);
+        return writes;
     }
 
     public static void idle(long millis) {
@@ -117,8 +155,16 @@ public final class Devices {
         return gatt;
     }
 
+    /**
+     * The massager drops the link by itself.
+     */
+    public static void notifyDisconnection(BluetoothGatt gatt) {
+        shadowOf(gatt).notifyDisconnection(gatt.getDevice().getAddress());
+        idle(0);
+    }
+
     public static BluetoothGatt latestGatt(BluetoothDevice device) {
-        java.util.List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
+        List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
         return gatts.get(gatts.size() - 1);
     }
 

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.SystemClock;
 
 import com.fenretro.xzjs.util.eventbus.EventBusEvent;
 import com.fenretro.xzjs.util.eventbus.EventBusUtil;
@@ -22,6 +23,8 @@ public class CountDownService extends Service {
     private final Handler handler = new Handler();
     private boolean isStart = false, isPause = false;
     private long seconds;
+    /** When the next second is up, on the uptime clock: the ticks keep to it, however late one runs. */
+    private long nextTick;
     private boolean countDown;
 
     public class CountDownBinder extends Binder {
@@ -46,7 +49,8 @@ public class CountDownService extends Service {
                 stop();
                 EventBusUtil.sendEvent(new EventBusEvent(65541, null));
             } else {
-                handler.postDelayed(this, 1000);
+                nextTick += 1000;
+                handler.postAtTime(this, nextTick);
             }
         }
     };
@@ -80,7 +84,12 @@ public class CountDownService extends Service {
         isStart = true;
         isPause = false;
         EventBusUtil.sendEvent(new EventBusEvent(65540, seconds));
-        handler.postDelayed(tick, 1000);
+        tickInASecond();
+    }
+
+    private void tickInASecond() {
+        nextTick = SystemClock.uptimeMillis() + 1000;
+        handler.postAtTime(tick, nextTick);
     }
 
     public void stop() {
@@ -100,7 +109,7 @@ public class CountDownService extends Service {
     public void resume() {
         if (isStart && isPause) {
             isPause = false;
-            handler.postDelayed(tick, 1000);
+            tickInASecond();
         }
     }
 
