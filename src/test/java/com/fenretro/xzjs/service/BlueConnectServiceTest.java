@@ -30,7 +30,6 @@ import com.fenretro.xzjs.HomeActivityTest;
 import com.fenretro.xzjs.bean.MessageType;
 import com.fenretro.xzjs.bean.MyBleBluetoothDevice;
 import com.fenretro.xzjs.bean.TempRecord;
-import com.fenretro.xzjs.model.TempModel;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
