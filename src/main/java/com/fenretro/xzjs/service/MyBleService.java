@@ -4,6 +4,7 @@ import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.os.Binder;
 import android.os.Handler;
@@ -83,7 +84,7 @@ public class MyBleService extends Service {
     }
 
     public boolean isConnect() {
-        return address != null && leProxy.getConnStatus(address) == android.bluetooth.BluetoothProfile.STATE_CONNECTED;
+        return address != null && leProxy.getConnStatus(address) == BluetoothProfile.STATE_CONNECTED;
     }
 
     public void startLeScan() {

@@ -39,6 +39,7 @@ import etaxi.com.taxilibrary.utils.basic.PreferencesUtils;
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -277,38 +278,47 @@ public class BlueConnectServiceTest {
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
+    private static boolean once(List<TempRecord> records, long time) {
+        int count = 0;
+        for (TempRecord record : records) {
+            count += record.getTime() == time ? 1 : 0;
+        }
+        return count == 1;
+    }
+
     @Test
-    public void storedRecordsAreSplitIntoTodayAndYesterdayAndReadAgainWithoutDoubles() throws Exception {
-        // The device keeps "hh:mm" on the 12-hour clock: 00:00 is earlier in this half-day, 11:59
-        // is in the one before. The two minutes where that is not so are waited out.
-        String index = new SimpleDateFormat("hh:mm").format(new Date()).replace("12:", "00:");
-        if (index.equals("00:00") || index.equals("11:59")) {
-            Thread.sleep(61000);
+    public void storedRecordsAreSplitIntoTodayAndYesterdayAndReadAgainEveryTwoMinutes() throws Exception {
+        // The device keeps "hh:mm" on the 12-hour clock: 00:00 and 00:01 are earlier in this
+        // half-day, 11:59 is in the one before. The minutes where that is not so are waited out.
+        while (Arrays.asList("11:59", "00:00", "00:01").contains(new SimpleDateFormat("hh:mm").format(new Date()).replace("12:", "00:"))) {
+            Thread.sleep(5000);
         }
         thermometer.records.add(new WdtHistoryRec("00:00", "36.4"));
         thermometer.records.add(new WdtHistoryRec("11:59", "36.9"));
         save(WD11, thermometer);
         start();
         Date now = new Date();
+        SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd");
+        String day = format.format(now);
+        boolean morning = now.getHours() < 12;
+        Date yesterday = new Date(now.getTime() - 24 * 3600 * 1000L);
+        long first = Long.parseLong(day + (morning ? "0000" : "1200"));
+        Date secondDay = morning ? yesterday : now;
+        long second = Long.parseLong(format.format(secondDay) + (morning ? "2359" : "1159"));
         Devices.idle(3000);
-        for (int i = 0; i < 200 && saved("1", now).size() < 2; i++) {
+        for (int i = 0; i < 300 && !once(saved("1", secondDay), second); i++) {
             Thread.sleep(10);
         }
-        List<TempRecord> today = saved("1", now);
-        String day = new SimpleDateFormat("yyyyMMdd").format(now);
-        if (now.getHours() < 12) {
-            Date yesterday = new Date(now.getTime() - 24 * 3600 * 1000L);
-            List<TempRecord> before = saved("1", yesterday);
-            assertEquals(1, before.size());
-            assertEquals(Long.parseLong(new SimpleDateFormat("yyyyMMdd").format(yesterday) + "2359"), before.get(0).getTime());
-            assertEquals(Long.parseLong(day + "0000"), today.get(0).getTime());
-        } else {
-            assertEquals(Long.parseLong(day + "1159"), today.get(0).getTime());
-            assertEquals(Long.parseLong(day + "1200"), today.get(1).getTime());
-        }
-        int count = today.size();
+        assertTrue(once(saved("1", now), first));
+        assertTrue(once(saved("1", secondDay), second));
+        // The read's thread schedules the next one after saving: give it the time to.
+        Thread.sleep(300);
+
+        thermometer.records.add(new WdtHistoryRec("00:01", "36.5"));
         Devices.idle(120000);
-        assertEquals(count, saved("1", now).size());
+        assertTrue(once(saved("1", now), first + 1));
+        assertTrue(once(saved("1", now), first));
+        assertTrue(once(saved("1", secondDay), second));
     }
 
     @Test

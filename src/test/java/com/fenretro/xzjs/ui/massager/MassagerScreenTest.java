@@ -138,10 +138,16 @@ public abstract class MassagerScreenTest {
         return shadowOf(view.getDrawable()).getCreatedFromResId();
     }
 
-    protected static void waitForThePauseThread() throws InterruptedException {
-        Thread.sleep(1300);
-        Devices.idle(0);
+    /**
+     * The pause goes out from a thread of its own: power 0, then PAUSE a second later.
+     */
+    protected void waitForThePauseThread() throws InterruptedException {
+        for (int i = 0; i < 100 && !Command.PAUSE.equals(lastWrite()); i++) {
+            Thread.sleep(50);
+            Devices.idle(0);
+        }
     }
+
 
     @Test
     public void startListsTheMassagersFoundAndPickingOneConnectsAndChecksTheElectrodes() throws Exception {
