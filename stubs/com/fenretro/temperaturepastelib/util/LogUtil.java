@@ -2,6 +2,9 @@ package com.fenretro.temperaturepastelib.util;
 
 import android.util.Log;
 
+/**
+ * Part of the thermometer SDK's stand-in: its log, to the platform's.
+ */
 public class LogUtil {
 
     public static void e(String tag, String msg) {

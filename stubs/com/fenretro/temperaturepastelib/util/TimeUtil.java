@@ -3,6 +3,9 @@ package com.fenretro.temperaturepastelib.util;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+/**
+ * Part of the thermometer SDK's stand-in: its clock text.
+ */
 public class TimeUtil {
 
     /**

@@ -1,7 +1,7 @@
 package com.fenretro.temperaturepastelib.device.bluetooth;
 
 /**
- * A thermometer as the SDK names it.
+ * Part of the thermometer SDK's stand-in: a thermometer as the SDK names it.
  */
 public class BleBluetoothDevice {
 

@@ -2,6 +2,9 @@ package etaxi.com.taxilibrary.network.biz;
 
 import etaxi.com.taxilibrary.bean.ResponseCommonParamsBean;
 
+/**
+ * Stand-in for the base library's answer to a backend request.
+ */
 public interface NetworkCallback {
 
     void onResponse(Object object, ResponseCommonParamsBean commonParams);

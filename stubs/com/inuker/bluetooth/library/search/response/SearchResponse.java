@@ -2,6 +2,9 @@ package com.inuker.bluetooth.library.search.response;
 
 import com.inuker.bluetooth.library.search.SearchResult;
 
+/**
+ * Stand-in for the search library's listener of one search.
+ */
 public interface SearchResponse {
 
     void onSearchStarted();

@@ -1185,29 +1185,30 @@ public class MassagerFragment3 extends BaseFragment implements MassagerContract.
             public void onTick(long l) {
                 MyLogUtil.e("强度    " + i + "      " + level + "       " + l);
                 // The extra 30 ms can give one tick more than there are entries.
-                if (i < powers.size()) {
-                    boolean isSend = send(address, powers.get(i), false);
-                    LogUtil.save("", "继续指令---" + i, powers.get(i) + "       " + isSend);
-                    LogUtil.savePower("强度", "强度", powers.get(i) + "       发送状态：" + isSend);
-                    // Entry 0 is intensity 0. Entry i, for i of 1 or more, shows level i - 1. So the
-                    // display matches the intensity sent from entry 2 onward, and entry 1 (RESUME)
-                    // still shows 0.
-                    if (i <= 0) {
-                        mTvLevelName.setText(getLevelName(i));
-                        mDialProgress.setValue(i);
-                        mTvLevel.setText("" + i);
-                        nowLevel = i;
-                    } else {
-                        if (i == 1) {//强度0运行结束了，才能更改强度
-                            setClickEnable(true);
-                        }
-                        mTvLevelName.setText(getLevelName(i - 1));
-                        mDialProgress.setValue(i - 1);
-                        mTvLevel.setText("" + (i - 1));
-                        nowLevel = i - 1;
-                    }
-                    i++;
+                if (i >= powers.size()) {
+                    return;
                 }
+                boolean isSend = send(address, powers.get(i), false);
+                LogUtil.save("", "继续指令---" + i, powers.get(i) + "       " + isSend);
+                LogUtil.savePower("强度", "强度", powers.get(i) + "       发送状态：" + isSend);
+                // Entry 0 is intensity 0. Entry i, for i of 1 or more, shows level i - 1. So the
+                // display matches the intensity sent from entry 2 onward, and entry 1 (RESUME)
+                // still shows 0.
+                if (i <= 0) {
+                    mTvLevelName.setText(getLevelName(i));
+                    mDialProgress.setValue(i);
+                    mTvLevel.setText("" + i);
+                    nowLevel = i;
+                } else {
+                    if (i == 1) {//强度0运行结束了，才能更改强度
+                        setClickEnable(true);
+                    }
+                    mTvLevelName.setText(getLevelName(i - 1));
+                    mDialProgress.setValue(i - 1);
+                    mTvLevel.setText("" + (i - 1));
+                    nowLevel = i - 1;
+                }
+                i++;
             }
 
             @Override
