@@ -162,10 +162,10 @@ public class LeProxy {
     }
 
     /**
-     * Queues the data for the characteristic, written with the device's answer. False when the
-     * device is not connected or has no such characteristic.
+     * Queues the data for the characteristic; noResponse writes it without the device's answer.
+     * False when the device is not connected or has no such characteristic.
      */
-    public boolean send(String address, String service, String characteristic, byte[] data, boolean noResponse) {
+    public boolean send(String address, String service, String characteristic, final byte[] data, boolean noResponse) {
         final BluetoothGatt gatt;
         synchronized (this) {
             gatt = getConnStatus(address) == BluetoothProfile.STATE_CONNECTED ? gatts.get(address) : null;
@@ -175,12 +175,11 @@ public class LeProxy {
         if (ch == null) {
             return false;
         }
-        final byte[] value = data;
         final int writeType = noResponse ? BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE : BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT;
         queue(new Runnable() {
             @Override
             public void run() {
-                ch.setValue(value);
+                ch.setValue(data);
                 ch.setWriteType(writeType);
                 writing = gatt.writeCharacteristic(ch);
             }
