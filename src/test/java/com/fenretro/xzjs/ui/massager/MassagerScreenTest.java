@@ -150,9 +150,19 @@ public abstract class MassagerScreenTest {
 
 
     @Test
-    public void startListsTheMassagersFoundAndPickingOneConnectsAndChecksTheElectrodes() throws Exception {
+    public void startListsTheMassagersFoundOncePerNameAndPickingOneConnectsAndChecksTheElectrodes() throws Exception {
         open(0);
-        connect();
+        click(R.id.ll_start);
+        Devices.scan(massager);
+        Devices.scan(Devices.massager("IM07-A1", "AA:BB:CC:DD:EE:04"));
+        Devices.scan(Devices.massager("IM07-B2", "AA:BB:CC:DD:EE:05"));
+        Devices.scan(Devices.massager("Phone", "AA:BB:CC:DD:EE:06"));
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView rows = (ListView) popup.getContentView();
+        assertEquals(2, rows.getAdapter().getCount());
+        rows.performItemClick(null, 0, 0);
+        Devices.idle(0);
+        gatt = Devices.acceptConnection(massager);
         assertEquals(Arrays.asList(Command.CHECK_POWER), writes);
         assertEquals("设备已连接", text(R.id.tv_device_connect).getText().toString());
         assertTrue(HttpService.getInstance().getRequests().contains("massagerSaveLog category=1 nameFlag=1 refId=101"));
