@@ -19,6 +19,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Parcel;
 import android.os.Vibrator;
 import android.support.v4.content.LocalBroadcastManager;
@@ -27,6 +28,7 @@ import com.fenretro.temperaturepastelib.MlinkSDK;
 import com.fenretro.temperaturepastelib.db.WdtHistoryRec;
 import com.fenretro.xzjs.Devices;
 import com.fenretro.xzjs.HomeActivityTest;
+import com.fenretro.xzjs.R;
 import com.fenretro.xzjs.bean.MessageType;
 import com.fenretro.xzjs.bean.MyBleBluetoothDevice;
 import com.fenretro.xzjs.bean.TempRecord;
@@ -55,6 +57,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class BlueConnectServiceTest {
@@ -150,7 +153,7 @@ public class BlueConnectServiceTest {
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals("智能体温计", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("体温监测服务运行中", notification.extras.getString(Notification.EXTRA_TEXT));
-        assertEquals(com.fenretro.xzjs.R.mipmap.ic_launcher, notification.getSmallIcon().getResId());
+        assertEquals(R.mipmap.ic_launcher, notification.getSmallIcon().getResId());
         MyBleBluetoothDevice device = found.get(0).getParcelableExtra("KEY_DEVICE");
         assertEquals("WDT-11", device.getmDeviceName());
         assertEquals(new MyBleBluetoothDevice(thermometer.device), device);
@@ -225,6 +228,8 @@ public class BlueConnectServiceTest {
     @Test
     public void highTemperatureWarnsUntilTheDialogIsClosedThenKeepsQuietForAnHour() throws Exception {
         PreferencesUtils.putBoolean("warn_shoke", true);
+        final List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         thermometer.temp = "38.5";
         save(WD11, thermometer);
         BlueConnectService service = start();
@@ -239,6 +244,10 @@ public class BlueConnectServiceTest {
         Notification warning = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(100);
         assertEquals("当前体温：38.5℃", warning.extras.getString(Notification.EXTRA_TEXT));
         assertTrue(HttpService.getInstance().getRequests().contains("tempHighSendSms temp=38.5"));
+        MediaPlayer sound = players.get(players.size() - 1);
+        assertEquals(DataSource.toDataSource(app, Uri.parse("android.resource://" + app.getPackageName() + "/" + R.raw.hightempwarning)),
+                shadowOf(sound).getDataSource());
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(sound).getState());
 
         thermometer.temp = "36.5";
         Devices.idle(3000);
