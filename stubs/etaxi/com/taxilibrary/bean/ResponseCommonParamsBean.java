@@ -5,16 +5,10 @@ package etaxi.com.taxilibrary.bean;
  */
 public class ResponseCommonParamsBean {
 
-    private int code;
     private String message;
 
-    public ResponseCommonParamsBean(int code, String message) {
-        this.code = code;
+    public ResponseCommonParamsBean(String message) {
         this.message = message;
-    }
-
-    public int getCode() {
-        return code;
     }
 
     public String getMessage() {

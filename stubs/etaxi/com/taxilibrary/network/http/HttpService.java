@@ -52,7 +52,7 @@ public class HttpService {
             requests.add(request);
         }
         if (callback != null) {
-            callback.onResponse(request, new ResponseCommonParamsBean(0, "ok"));
+            callback.onResponse(request, new ResponseCommonParamsBean("ok"));
         }
     }
 }
