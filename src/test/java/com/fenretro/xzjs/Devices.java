@@ -2,6 +2,8 @@ package com.fenretro.xzjs;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -9,8 +11,6 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
-import android.app.Application;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -115,7 +115,7 @@ public final class Devices {
     }
 
     /**
-     * A massager in range: its name and its GATT service, ready to be found by a scan.
+     * A massager in range, with its name, ready to be found by a scan.
      */
     public static BluetoothDevice massager(String name, String address) {
         BluetoothDevice device = adapter().getRemoteDevice(address);
@@ -163,7 +163,7 @@ public final class Devices {
         idle(0);
     }
 
-    public static BluetoothGatt latestGatt(BluetoothDevice device) {
+    private static BluetoothGatt latestGatt(BluetoothDevice device) {
         List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
         return gatts.get(gatts.size() - 1);
     }
@@ -178,13 +178,5 @@ public final class Devices {
         ch.setValue(bytes);
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, ch, bytes);
         idle(0);
-    }
-
-    /**
-     * The last command the massager took, hex text.
-     */
-    public static String lastWritten(BluetoothGatt gatt) {
-        byte[] bytes = shadowOf(gatt).getLatestWrittenBytes();
-        return bytes == null ? null : DataUtil.byteArrayToHex(bytes);
     }
 }
