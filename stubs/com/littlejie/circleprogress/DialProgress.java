@@ -36,7 +36,6 @@ public class DialProgress extends View {
         invalidate();
     }
 
-
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
