@@ -27,6 +27,7 @@ import com.fenretro.xzjs.service.BlueConnectService;
 import com.fenretro.xzjs.ui.bloodpressure.ClientManager;
 import com.fenretro.xzjs.ui.bloodpressure.utils.BleUUIDS;
 import com.fenretro.xzjs.ui.bloodpressure.utils.LeProxy;
+import com.fenretro.xzjs.ui.massager.MassagerActivity;
 
 import etaxi.com.taxilibrary.network.http.HttpService;
 
@@ -56,7 +57,8 @@ public final class Devices {
     public static void reset() {
         for (Object[] field : new Object[][]{{LocalBroadcastManager.class, "mInstance"}, {EventBus.class, "defaultInstance"},
                 {BlueConnectService.class, "connectService"}, {LeProxy.class, "instance"}, {BleConnectReceiver.class, "instance"},
-                {MlinkSDK.class, "instance"}, {HttpService.class, "instance"}, {TempModel.class, "instance"}, {ClientManager.class, "client"}}) {
+                {MlinkSDK.class, "instance"}, {HttpService.class, "instance"}, {TempModel.class, "instance"}, {ClientManager.class, "client"},
+                {MassagerActivity.class, "fragment4"}}) {
             setStatic((Class<?>) field[0], (String) field[1], null);
         }
         // A click's debounce is cleared by a post that a test may not run.

@@ -24,6 +24,7 @@ import java.util.Set;
  * GATT link through its own LeProxy. It tells the screen by local broadcasts: DEVICE_SCAN (the
  * BluetoothDevice), SCAN_FAIL (none within SCAN_TIME), CONNECT_SUCCESS (the address),
  * GATT_SERVICE_DISCOVERED, BLE_WRITE and BLE_NOTIFY (hex without spaces) and CONNECT_FAIL.
+ * It is a started service from a connect to a disconnect, so a screen's unbind keeps the link.
  */
 public class MyBleService extends Service {
 
@@ -127,11 +128,13 @@ public class MyBleService extends Service {
     public void connect(String address) {
         stopLeScan();
         this.address = address;
+        startService(new Intent(this, MyBleService.class));
         leProxy.connect(address, false);
     }
 
     public void disconnect(String address) {
         leProxy.disconnect(address);
+        stopSelf();
     }
 
     /**

@@ -16,7 +16,8 @@ import etaxi.com.taxilibrary.utils.basic.PreferencesUtils;
  * Keeps a massage session's time while the screens come and go. Every second it posts event 65540
  * with the time to show, in seconds: what is left of a session of fixed length, or the time run
  * so far of an open-ended one. A fixed session's end posts 65541. A pause keeps the time shown
- * under MASSAGER_PAUSE_TIME.
+ * under MASSAGER_PAUSE_TIME. It is a started service while a session's time runs, so a screen's
+ * unbind does not end it.
  */
 public class CountDownService extends Service {
 
@@ -83,6 +84,7 @@ public class CountDownService extends Service {
         this.countDown = countDown;
         isStart = true;
         isPause = false;
+        startService(new Intent(this, CountDownService.class));
         EventBusUtil.sendEvent(new EventBusEvent(65540, seconds));
         tickInASecond();
     }
@@ -96,6 +98,7 @@ public class CountDownService extends Service {
         handler.removeCallbacks(tick);
         isStart = false;
         isPause = false;
+        stopSelf();
     }
 
     public void pause() {

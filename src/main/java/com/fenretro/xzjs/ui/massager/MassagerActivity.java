@@ -8,10 +8,13 @@ import etaxi.com.taxilibrary.activitys.BaseFragment;
 /**
  * Hosts a massager screen: MassagerFragment4, over MyBleService, or MassagerFragment3, over
  * LeProxy, when EXTRA_SCREEN is 3. It creates the presenter and hands it to the screen.
+ * MassagerFragment4 is made once while the app runs: its session, and its restore, outlive the
+ * screen.
  */
 public class MassagerActivity extends AppCompatActivity {
 
     public static final String EXTRA_SCREEN = "screen";
+    private static MassagerFragment4 fragment4;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -19,10 +22,14 @@ public class MassagerActivity extends AppCompatActivity {
         MassagerContract.View view;
         if (getIntent().getIntExtra(EXTRA_SCREEN, 4) == 3) {
             view = new MassagerFragment3();
+            view.setPresenter(new MassagerPresenter(view));
         } else {
-            view = new MassagerFragment4();
+            if (fragment4 == null) {
+                fragment4 = new MassagerFragment4();
+                fragment4.setPresenter(new MassagerPresenter(fragment4));
+            }
+            view = fragment4;
         }
-        view.setPresenter(new MassagerPresenter(view));
         getSupportFragmentManager().beginTransaction().replace(android.R.id.content, (BaseFragment) view).commit();
     }
 

@@ -1539,7 +1539,7 @@ public class MassagerFragment3 extends BaseFragment implements MassagerContract.
                                 MassagerDeviceListPopupWindow.Device mDevice = new MassagerDeviceListPopupWindow.Device();
                                 mDevice.setName(name);
                                 mDevice.setAddress(device.getAddress());
-                                mDevice.setConnected(lastDevice.equals(name));
+                                mDevice.setConnected(lastDevice.equals(device.getAddress()));
                                 devices.add(mDevice);
                                 mDeviceListPopupWindow.setDeviceList(devices);
                                 if (!mDeviceListPopupWindow.isShowing()) {

@@ -437,6 +437,8 @@ public class MassagerFragment4 extends BaseFragment implements MassagerContract.
             mLlLevel.setVisibility(View.VISIBLE);
             mIvStartUse.setVisibility(View.GONE);
             isInit = true;
+            // As in the service connection, isFirst keeps setUse2Pause from sending.
+            isFirst = true;
             setUse2Pause(isPause ? false : true);
         } else {
             isUse = false;

@@ -14,12 +14,15 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
+import android.widget.ListView;
 
 import com.fenretro.xzjs.Devices;
 import com.fenretro.xzjs.HomeActivityTest;
 import com.fenretro.xzjs.R;
 import com.fenretro.xzjs.receiver.BleConnectReceiver;
 import com.fenretro.xzjs.ui.massager.command.Command;
+
+import etaxi.com.taxilibrary.utils.basic.PreferencesUtils;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -70,6 +73,17 @@ public class MassagerFragment3Test extends MassagerScreenTest {
         open(1);
         assertEquals("腰背舒缓", text(R.id.tv_program).getText().toString());
         assertEquals(View.GONE, screen.findViewById(R.id.ll_no_program).getVisibility());
+    }
+
+    @Test
+    public void theLastUsedMassagerIsListedAsConnected() throws Exception {
+        PreferencesUtils.putString("MASSAGER_LAST_DEVICE", massager.getAddress());
+        open(0);
+        click(R.id.ll_start);
+        Devices.scan(massager);
+        Devices.scan(Devices.massager("IM07-B2", "AA:BB:CC:DD:EE:05"));
+        ListView rows = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        assertEquals(Arrays.asList("IM07-A1 （已连接）", "IM07-B2"), Arrays.asList(rows.getAdapter().getItem(0), rows.getAdapter().getItem(1)));
     }
 
     @Test

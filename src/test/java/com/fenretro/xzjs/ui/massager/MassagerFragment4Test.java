@@ -6,22 +6,31 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.fenretro.xzjs.Devices;
 import com.fenretro.xzjs.HomeActivityTest;
 import com.fenretro.xzjs.R;
+import com.fenretro.xzjs.service.MyBleService;
 import com.fenretro.xzjs.ui.home.HomeActivity;
 import com.fenretro.xzjs.ui.massager.command.Command;
 import com.fenretro.xzjs.ui.massager.program.ProgramActivity;
 
 import etaxi.com.taxilibrary.network.http.HttpService;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -119,5 +128,46 @@ public class MassagerFragment4Test extends MassagerScreenTest {
         Devices.notify(gatt, Command.AFFIX);
         Devices.notify(gatt, Command.ERROR);
         assertEquals(SHOULDER, writes.subList(4, 7));
+    }
+
+    @Test
+    public void openedAgainFromHomeDuringAPausedSessionShowsItAndTheMassagerStillReachesIt() throws Exception {
+        open(0);
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        app.clearStartedServices();
+        connect();
+        Devices.notify(gatt, Command.POWER + "64");
+        Devices.notify(gatt, Command.AFFIX);
+        for (String command : SHOULDER) {
+            Devices.notify(gatt, command);
+        }
+        List<String> started = new ArrayList<>();
+        for (Intent intent : app.getAllStartedServices()) {
+            started.add(intent.getComponent().getClassName());
+        }
+        assertEquals(Arrays.asList(MyBleService.class.getName(), CountDownService.class.getName()), started);
+        Devices.idle(3000);
+        click(R.id.iv_plus);
+        click(R.id.iv_plus);
+        click(R.id.ll_start);
+        waitForThePauseThread();
+        click(R.id.iv_title_back);
+        controller.pause().stop().destroy();
+
+        int sent = writes.size();
+        open(0);
+        assertEquals(Arrays.asList(Command.getWavePowerCommand(2)), writes.subList(sent, writes.size()));
+        assertEquals("按摩进行中，不能更换程序", ShadowToast.getTextOfLatestToast());
+        assertEquals("肩颈放松", text(R.id.tv_program).getText().toString());
+        assertEquals("2", text(R.id.tv_level).getText().toString());
+        assertEquals("继续", text(R.id.tv_start_use).getText().toString());
+        assertEquals("00:03", text(R.id.tv_countdown).getText().toString());
+        click(R.id.ll_start);
+        Devices.idle(5000);
+        assertEquals(Command.getWavePowerCommand(2), lastWrite());
+        Devices.notify(gatt, Command.AFFIX);
+        assertEquals(Command.RESUME, lastWrite());
+        Devices.notify(gatt, Command.POWER + "46");
+        assertEquals(R.mipmap.icon_battery_2, iconOf((ImageView) screen.findViewById(R.id.iv_battery)));
     }
 }

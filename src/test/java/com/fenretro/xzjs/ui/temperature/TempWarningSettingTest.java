@@ -87,8 +87,10 @@ public class TempWarningSettingTest {
         Devices.setStatic(TempModel.class, "instance", null);
         assertEquals(38.2f, TempModel.getInstance().getHighWarn(), 0.001f);
 
+        Devices.idle(0);
         screen.findViewById(R.id.ll_jq_days).performClick();
         assertSame(dialog, ShadowDialog.getLatestDialog());
+        assertTrue(dialog.isShowing());
         assertEquals("38.2", picker.getDisplayedValues()[picker.getValue()]);
         picker.setValue(0);
         dialog.findViewById(R.id.btn_cancel).performClick();
