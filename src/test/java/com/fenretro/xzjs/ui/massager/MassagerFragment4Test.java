@@ -135,12 +135,7 @@ public class MassagerFragment4Test extends MassagerScreenTest {
         open(0);
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         app.clearStartedServices();
-        connect();
-        Devices.notify(gatt, Command.POWER + "64");
-        Devices.notify(gatt, Command.AFFIX);
-        for (String command : SHOULDER) {
-            Devices.notify(gatt, command);
-        }
+        setUpSession();
         List<String> started = new ArrayList<>();
         for (Intent intent : app.getAllStartedServices()) {
             started.add(intent.getComponent().getClassName());

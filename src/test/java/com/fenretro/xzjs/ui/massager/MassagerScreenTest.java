@@ -126,6 +126,13 @@ public abstract class MassagerScreenTest {
      */
     protected void running() throws Exception {
         open(0);
+        setUpSession();
+    }
+
+    /**
+     * On the open screen: connected, electrodes on, every command of the first program echoed.
+     */
+    protected void setUpSession() {
         connect();
         Devices.notify(gatt, Command.POWER + "64");
         Devices.notify(gatt, Command.AFFIX);
