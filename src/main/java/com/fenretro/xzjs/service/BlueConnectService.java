@@ -201,6 +201,8 @@ public class BlueConnectService extends Service{
         }else if(!TextUtils.isEmpty(deviceStr)){
             lastDevice = ParcelableUtil.unmarshall(deviceStr.getBytes(), MyBleBluetoothDevice.CREATOR);
         }
+        // Each start comes here: the receiver is registered once.
+        LocalBroadcastManager.getInstance(BlueConnectService.this).unregisterReceiver(receiverSendToDevice);
         LocalBroadcastManager.getInstance(BlueConnectService.this).registerReceiver(receiverSendToDevice, new IntentFilter("connectBlueDevice"));
 
         activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
@@ -395,8 +397,7 @@ public class BlueConnectService extends Service{
                             }
                             //解析温度  判断温度
                             float temp = TempUtil.isTemperatureMessage(tempStr);
-                            // Only a positive reading is broadcast and reschedules this loop. A
-                            // result of 0 or less posts nothing further from here.
+                            // Only a positive reading is broadcast; any reply is asked again in 3 s.
                             if (temp > 0) {
                                 float converttemp = 0;
                                 // Only WD11 readings go through the high-temperature check.
@@ -431,13 +432,16 @@ public class BlueConnectService extends Service{
                                         if(manager == null){
                                             manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                                         }
-                                        manager.cancelAll();
+                                        // A WD11 reading at or above the high limit keeps its alarm.
+                                        if (!deviceStyle.equals("KEY_DEVICE_WD11") || converttemp < TempModel.getInstance().getHighWarn()) {
+                                            manager.cancelAll();
+                                        }
                                     }
                                     lastCurrentTemp = converttemp;
                                     lastCurrentTempTime = lcurrenttime_01;
                                 }
-                                mHandler.postDelayed(this, 3000L);
                             }
+                            mHandler.postDelayed(this, 3000L);
                         }
                     }
                 }
@@ -524,7 +528,8 @@ public class BlueConnectService extends Service{
             historyListRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    // Each run does the history read on a new thread.
+                    // Each run does the history read on a new thread, and the thread posts this
+                    // runnable again, so each later read gets its own thread too.
                     new Thread(){
                         @Override
                         public void run() {
@@ -532,7 +537,7 @@ public class BlueConnectService extends Service{
                             MyLogUtil.e(TAG,"开始获取历史数据");
                             if  (DeviceInfo.isLogin==false){
                                 MyLogUtil.e(TAG,"readSavedTempRec未登录");
-                                mHandler.postDelayed(this, 3000L);
+                                mHandler.postDelayed(historyListRunnable, 3000L);
                             }else{
                                 //获取历史数据
                                 Date date = new Date();
@@ -744,10 +749,10 @@ public class BlueConnectService extends Service{
                                     }
                                     // A successful read repeats after 2 minutes. The branch below
                                     // retries after 1 minute when the read is null or empty.
-                                    mHandler.postDelayed(this, 120000L);//获取历史数据成功，2分钟后重新获取历史数据,及时更新曲线图
+                                    mHandler.postDelayed(historyListRunnable, 120000L);//获取历史数据成功，2分钟后重新获取历史数据,及时更新曲线图
                                 }else{
                                     MyLogUtil.e(TAG,"readSavedTempRec获得历史数据失败");
-                                    mHandler.postDelayed(this, 60000L);
+                                    mHandler.postDelayed(historyListRunnable, 60000L);
                                 }
                             }
                         }
@@ -812,6 +817,12 @@ public class BlueConnectService extends Service{
         super.onDestroy();
         System.out.println("终止服务");
         isStop = true;
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiverSendToDevice);
+        mHandler.removeCallbacksAndMessages(null);
+        mHandler_foreground.removeCallbacksAndMessages(null);
+        mHandler_background.removeCallbacksAndMessages(null);
+        mHandler_foreground_scan.removeCallbacksAndMessages(null);
+        mHandler_background_scan.removeCallbacksAndMessages(null);
         MyLogUtil.e(TAG, "onDestroy");
     }
 
@@ -1084,7 +1095,8 @@ public class BlueConnectService extends Service{
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             // 8.0及以上的系统需要向用户申请悬浮窗权限。
             if (!Settings.canDrawOverlays(mContext)) {
-                startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName())));
+                startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()))
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             } else {
                 if (!alertDialog.isShowing()) {
                     alertDialog.show();
@@ -1122,7 +1134,8 @@ public class BlueConnectService extends Service{
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             // 8.0及以上的系统需要向用户申请悬浮窗权限。
             if (!Settings.canDrawOverlays(mContext)) {
-                startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName())));
+                startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()))
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             }else {
                 if (!battDialogBluth.isShowing()) {
                     battDialogBluth.show();
@@ -1154,8 +1167,13 @@ public class BlueConnectService extends Service{
             }
         }
         // This dialog is shown on every call, and unlike the other two it stays cancelable by back
-        // or an outside touch.
-        alertDialogBluth.show();
+        // or an outside touch. Without the overlay permission it asks for that, as they do.
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O && !Settings.canDrawOverlays(mContext)) {
+            startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()))
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        } else {
+            alertDialogBluth.show();
+        }
     }
     /**
      * 取消显示对话框

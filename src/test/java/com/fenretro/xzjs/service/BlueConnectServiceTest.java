@@ -20,8 +20,10 @@ import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.Parcel;
 import android.os.Vibrator;
+import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.fenretro.temperaturepastelib.MlinkSDK;
@@ -191,12 +193,15 @@ public class BlueConnectServiceTest {
         Devices.idle(3000);
         assertEquals(1, messagesOf(MessageType.TEMPERATURE).size());
 
+        // A second start (the home screen starts the service again) does not answer a request twice.
+        controller.startCommand(0, 2);
         MlinkSDK.Thermometer away = MlinkSDK.getInstance().addThermometer("WDT-99", "AA:BB:CC:DD:EE:99");
         away.inRange = false;
         request.putExtra(WD11, new MyBleBluetoothDevice(away.device));
         LocalBroadcastManager.getInstance(app).sendBroadcast(request);
         Devices.idle(0);
         assertEquals("连接设备失败!", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 
     @Test
@@ -223,6 +228,13 @@ public class BlueConnectServiceTest {
         assertEquals(3, messagesOf(MessageType.TEMPERATURE).size());
         Devices.idle(2000);
         assertEquals(4, messagesOf(MessageType.TEMPERATURE).size());
+
+        // A reply that is no reading is not broadcast, and the next one is asked for all the same.
+        thermometer.temp = "--";
+        Devices.idle(3000);
+        thermometer.temp = "36.7";
+        Devices.idle(3000);
+        assertEquals(5, messagesOf(MessageType.TEMPERATURE).size());
     }
 
     @Test
@@ -239,8 +251,6 @@ public class BlueConnectServiceTest {
         assertTrue(dialog.isShowing());
         assertEquals("高温报警", shadowOf(dialog).getTitle().toString());
         assertTrue(shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
-        // Saving a new reading cancels all notifications; the next one of the same minute keeps it.
-        Devices.idle(3000);
         Notification warning = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(100);
         assertEquals("当前体温：38.5℃", warning.extras.getString(Notification.EXTRA_TEXT));
         assertTrue(HttpService.getInstance().getRequests().contains("tempHighSendSms temp=38.5"));
@@ -263,6 +273,27 @@ public class BlueConnectServiceTest {
         assertNull(field(service, "alertDialog"));
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertEquals(1, HttpService.getInstance().getRequests().size());
+    }
+
+    @Test
+    public void withoutTheOverlayPermissionTheAlarmsAskForItInANewTask() throws Exception {
+        ShadowSettings.setCanDrawOverlays(false);
+        thermometer.temp = "38.5";
+        save(WD11, thermometer);
+        start();
+        shadowOf(app).clearNextStartedActivities();
+        Devices.idle(3000);
+        Intent ask = shadowOf(app).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, ask.getAction());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, ask.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
+
+        thermometer.inRange = false;
+        Devices.idle(50 * 3000);
+        assertEquals(1, messagesOf(MessageType.DISCONNECT).size());
+        ask = shadowOf(app).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, ask.getAction());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, ask.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
@@ -323,8 +354,19 @@ public class BlueConnectServiceTest {
         // The read's thread schedules the next one after saving: give it the time to.
         Thread.sleep(300);
 
-        thermometer.records.add(new WdtHistoryRec("00:01", "36.5"));
+        final List<Thread> readOn = new ArrayList<>();
+        thermometer.records.add(new WdtHistoryRec("00:01", "36.5") {
+            @Override
+            public String getIndex() {
+                readOn.add(Thread.currentThread());
+                return super.getIndex();
+            }
+        });
         Devices.idle(120000);
+        for (int i = 0; i < 300 && !once(saved("1", now), first + 1); i++) {
+            Thread.sleep(10);
+        }
+        assertFalse(readOn.contains(Looper.getMainLooper().getThread()));
         assertTrue(once(saved("1", now), first + 1));
         assertTrue(once(saved("1", now), first));
         assertTrue(once(saved("1", secondDay), second));
@@ -362,7 +404,8 @@ public class BlueConnectServiceTest {
     }
 
     @Test
-    public void scanRepeatsInFrontAndBehindUntilTheServiceIsDestroyed() throws Exception {
+    public void scanAndReadingsRepeatInFrontAndBehindUntilTheServiceIsDestroyed() throws Exception {
+        save(WD11, thermometer);
         start();
         Devices.idle(1000);
         assertEquals(2, found.size());
@@ -376,9 +419,11 @@ public class BlueConnectServiceTest {
         assertEquals(5, found.size());
 
         controller.destroy();
+        int readings = messagesOf(MessageType.TEMPERATURE).size();
         inFront(true);
         Devices.idle(300000);
         assertEquals(5, found.size());
+        assertEquals(readings, messagesOf(MessageType.TEMPERATURE).size());
     }
 
     @Test
