@@ -704,25 +704,26 @@ public class MassagerFragment3 extends BaseFragment implements MassagerContract.
     /**
      * Connection failure or Bluetooth turned off. There are three outcomes. During an initialized
      * session that dropped unexpectedly, it rescans and reconnects automatically. If autoDisconn
-     * is set and the phone's Bluetooth is still on, it only disables controls. Otherwise it resets
-     * fully to idle.
+     * is set and the phone's Bluetooth is still on, it only disables controls. Otherwise, and when
+     * Bluetooth is turned off before setup completes, it resets fully to idle. Any other failure
+     * before setup retries with a scan.
      */
     @Override
     public void onError(String err) {
         MyLogUtil.e(TAG, "连接失败");
-        if (isInit || isScanTimeOut) {
+        if (isInit || isScanTimeOut || isPhoneBleClose) {
             if (isTimeEnd) {
                 mBluetoothAdapter.stopLeScan(mLeScanCallback);
             }
-            if (isUse && autoDisconn && !isTimeEnd) {
+            if (isUse && autoDisconn && !isTimeEnd && (isInit || !isPhoneBleClose)) {
                 handler.post(scanRunnable);
                 mTvDeviceConnect.setTextColor(getResources().getColor(R.color.red));
                 mTvDeviceConnect.setText(connectErrStr);
                 isAutoConnect = true;
                 mBluetoothAdapter.startLeScan(mLeScanCallback);
             } else {
-                // The reconnect path also needs isUse and the countdown still running. When those
-                // do not hold, the flow falls through to this branch.
+                // The reconnect path also needs isUse, the countdown still running and, before
+                // setup, Bluetooth on. When those do not hold, the flow falls through to this branch.
                 dismissProgressDialog();
                 if (autoDisconn && !isPhoneBleClose) {
                     enableClick(false);
@@ -745,6 +746,7 @@ public class MassagerFragment3 extends BaseFragment implements MassagerContract.
                     isAutoConnect = false;
                     isInit = false;
                     isUse = false;
+                    isCheckPower = false;
                     setUse2Pause(false);
                     countDownService.stop();
                     mIvDisconnect.setVisibility(View.GONE);
@@ -756,7 +758,8 @@ public class MassagerFragment3 extends BaseFragment implements MassagerContract.
             }
         } else {
             // The failure came before initialization finished, so it retries with an automatic
-            // scan for the saved address.
+            // scan for the saved address, and the connection it finds checks the electrodes again.
+            isCheckPower = false;
             handler.post(scanRunnable);
             mTvDeviceConnect.setTextColor(getResources().getColor(R.color.red));
             isAutoConnect = true;
@@ -1376,7 +1379,7 @@ public class MassagerFragment3 extends BaseFragment implements MassagerContract.
             if (!isPause) {
                 level = (int) event.getData();
                 if (powerTimer != null) {
-                    level = nowLevel - 2;
+                    level = Math.max(nowLevel - 2, 0);
                     powers.clear();
                     powerTimer.cancel();
                     powerTimer = null;
@@ -1645,7 +1648,8 @@ public class MassagerFragment3 extends BaseFragment implements MassagerContract.
     }
 
     /**
-     * Stops the tick loop and the LE scan so no callbacks reach a destroyed fragment.
+     * Stops the tick loop and the LE scan so no callbacks reach a destroyed fragment, and lets the
+     * countdown service go.
      */
     @Override
     public void onDestroy() {
@@ -1654,6 +1658,7 @@ public class MassagerFragment3 extends BaseFragment implements MassagerContract.
         scanCount = 0;
         mBluetoothAdapter.stopLeScan(mLeScanCallback);
         EventBusUtil.unRegister(this);
+        MyApplication.getmContext().unbindService(connection);
     }
 
 }

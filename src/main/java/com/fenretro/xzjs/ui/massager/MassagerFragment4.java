@@ -225,6 +225,10 @@ public class MassagerFragment4 extends BaseFragment implements MassagerContract.
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             MyLogUtil.e("蓝牙service服务绑定");
             myBleService = ((MyBleService.LocalBinder) iBinder).getService();
+            // A voice start that came before the service (see onEvent) goes on now.
+            if (selectEvent != null && selectEvent.getCode() == 65558 && !isUseVoice) {
+                onEvent(selectEvent);
+            }
         }
 
         @Override
@@ -684,6 +688,12 @@ public class MassagerFragment4 extends BaseFragment implements MassagerContract.
             }
         } else if (event.getCode() == 65558) {
             if (!MyApplication.isMassagaRun()) {
+                // At registration in onCreate there are no views and no service yet: the service
+                // connection takes the event up.
+                if (myBleService == null) {
+                    selectEvent = event;
+                    return;
+                }
                 mLlStar.setClickable(false);
                 mIvStartUse.setClickable(false);
                 category = 1;
@@ -751,7 +761,7 @@ public class MassagerFragment4 extends BaseFragment implements MassagerContract.
             if (!isPause) {
                 level = (int) event.getData();
                 if (powerTimer != null) {
-                    level = nowLevel - 2;
+                    level = Math.max(nowLevel - 2, 0);
                     powers.clear();
                     powerTimer.cancel();
                     powerTimer = null;
@@ -1372,7 +1382,7 @@ public class MassagerFragment4 extends BaseFragment implements MassagerContract.
             }
 
             if (!myBleService.isConnect()) {
-                mTvBattery.setText(getResources().getString(R.string.nopower));
+                mTvBattery.setText(MyApplication.getmContext().getResources().getString(R.string.nopower));
             }
             mTvDisconnect.setVisibility(View.GONE);
             isInit = false;
@@ -1415,11 +1425,11 @@ public class MassagerFragment4 extends BaseFragment implements MassagerContract.
                 if (countDownService != null && !isEnd && !isFirst) {
                     // Runs off the main thread because of the one-second sleep. Power goes to 0
                     // first and PAUSE follows a second later. Start/pause stays unclickable until
-                    // both have been sent.
+                    // both have been sent. handler reaches the main thread after the screen is gone.
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            getActivity().runOnUiThread(new Runnable() {
+                            handler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     mLlStar.setClickable(false);
@@ -1435,7 +1445,7 @@ public class MassagerFragment4 extends BaseFragment implements MassagerContract.
                             }
                             b = send(address, Command.PAUSE, false);
                             LogUtil.save("", "发送暂停指令 --- 暂停", Command.PAUSE + "       " + b);
-                            getActivity().runOnUiThread(new Runnable() {
+                            handler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     mIvStartUse.setClickable(true);
@@ -1560,6 +1570,11 @@ public class MassagerFragment4 extends BaseFragment implements MassagerContract.
         // Stops the tick loop and the scan before the receivers and service bindings are released.
         handler.removeCallbacks(scanRunnable);
         scanCount = 0;
+        // The ramp needs the screen; a restore sends the saved level again.
+        if (powerTimer != null) {
+            powerTimer.cancel();
+            powerTimer = null;
+        }
 
         mBluetoothAdapter.stopLeScan(mLeScanCallback);
         LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mReceive);

@@ -153,6 +153,34 @@ public class MassagerFragment3Test extends MassagerScreenTest {
     }
 
     @Test
+    public void bluetoothTurnedOffBeforeSetupResetsToIdleAndTheNextStartChecksTheElectrodes() throws Exception {
+        open(0);
+        connect();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        Devices.notifyDisconnection(gatt);
+        assertEquals("设备未连接", text(R.id.tv_device_connect).getText().toString());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.iv_start_use).getVisibility());
+        assertTrue(shadowOf(Devices.adapter()).getLeScanCallbacks().isEmpty());
+
+        int sent = writes.size();
+        connect();
+        assertEquals(Arrays.asList(Command.CHECK_POWER), writes.subList(sent, writes.size()));
+    }
+
+    @Test
+    public void aLinkFailedBeforeSetupIsFoundAgainAndChecksTheElectrodesAgain() throws Exception {
+        open(0);
+        connect();
+        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 8, BluetoothProfile.STATE_DISCONNECTED);
+        Devices.idle(0);
+        int sent = writes.size();
+        Devices.scan(massager);
+        Devices.acceptConnection(massager);
+        assertEquals(Arrays.asList(Command.CHECK_POWER), writes.subList(sent, writes.size()));
+    }
+
+    @Test
     public void aFailedLinkAfterSetupReconnectsAndWithNoMassagerInTimeResetsToIdle() throws Exception {
         running();
         shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 8, BluetoothProfile.STATE_DISCONNECTED);
@@ -174,11 +202,9 @@ public class MassagerFragment3Test extends MassagerScreenTest {
     @Test
     public void openedAgainDuringASessionRestoresTheProgramLevelAndPause() throws Exception {
         running();
-        click(R.id.iv_plus);
-        click(R.id.iv_plus);
-        click(R.id.ll_start);
-        waitForThePauseThread();
+        pauseAtLevelTwo();
         controller.pause().stop().destroy();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
 
         int sent = writes.size();
         openWithNoProgram();

@@ -1,6 +1,7 @@
 package com.fenretro.xzjs.ui.massager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,11 +14,14 @@ import android.widget.TextView;
 
 import com.fenretro.xzjs.Devices;
 import com.fenretro.xzjs.HomeActivityTest;
+import com.fenretro.xzjs.MyApplication;
 import com.fenretro.xzjs.R;
 import com.fenretro.xzjs.service.MyBleService;
 import com.fenretro.xzjs.ui.home.HomeActivity;
 import com.fenretro.xzjs.ui.massager.command.Command;
 import com.fenretro.xzjs.ui.massager.program.ProgramActivity;
+import com.fenretro.xzjs.util.eventbus.EventBusEvent;
+import com.fenretro.xzjs.util.eventbus.EventBusUtil;
 
 import etaxi.com.taxilibrary.network.http.HttpService;
 
@@ -142,10 +146,7 @@ public class MassagerFragment4Test extends MassagerScreenTest {
         }
         assertEquals(Arrays.asList(MyBleService.class.getName(), CountDownService.class.getName()), started);
         Devices.idle(3000);
-        click(R.id.iv_plus);
-        click(R.id.iv_plus);
-        click(R.id.ll_start);
-        waitForThePauseThread();
+        pauseAtLevelTwo();
         click(R.id.iv_title_back);
         controller.pause().stop().destroy();
 
@@ -164,5 +165,53 @@ public class MassagerFragment4Test extends MassagerScreenTest {
         assertEquals(Command.RESUME, lastWrite());
         Devices.notify(gatt, Command.POWER + "46");
         assertEquals(R.mipmap.icon_battery_2, iconOf((ImageView) screen.findViewById(R.id.iv_battery)));
+    }
+    @Test
+    public void aVoiceStartWaitingWhenTheScreenOpensSelectsItsProgramAndScans() throws Exception {
+        EventBusUtil.sendStickyEvent(new EventBusEvent(65558, new com.google.gson.Gson().fromJson(
+                "{\"id\":2,\"refId\":102,\"name\":\"腰背舒缓\"}", com.fenretro.xzjs.bean.PositionBean.class)));
+        controller = Robolectric.buildActivity(MassagerActivity.class).setup();
+        screen = controller.get();
+        Devices.idle(0);
+        assertEquals("腰背舒缓", text(R.id.tv_program).getText().toString());
+        assertEquals(1, shadowOf(Devices.adapter()).getLeScanCallbacks().size());
+    }
+
+    @Test
+    public void leavingWithinTheSecondOfAPauseStillPausesAndFreesTheControl() throws Exception {
+        running();
+        View start = screen.findViewById(R.id.ll_start);
+        click(R.id.ll_start);
+        controller.pause().stop().destroy();
+        waitForThePauseThread();
+        for (int i = 0; i < 100 && !start.isClickable(); i++) {
+            Thread.sleep(10);
+            Devices.idle(0);
+        }
+        assertEquals(Command.PAUSE, lastWrite());
+        assertTrue(start.isClickable());
+    }
+
+    @Test
+    public void leavingDuringTheResumeRampStopsIt() throws Exception {
+        running();
+        pauseAtLevelTwo();
+        click(R.id.ll_start);
+        Devices.idle(1000);
+        controller.pause().stop().destroy();
+        int sent = writes.size();
+        Devices.idle(5000);
+        assertEquals(sent, writes.size());
+    }
+
+    @Test
+    public void theInitTimeoutEndsTheSessionAfterTheScreenAndTheLinkAreGone() throws Exception {
+        open(0);
+        connect();
+        Devices.notify(gatt, Command.AFFIX);
+        controller.pause().stop().destroy();
+        Devices.notifyDisconnection(gatt);
+        Devices.idle(20000);
+        assertFalse(MyApplication.isMassagaRun());
     }
 }

@@ -146,6 +146,16 @@ public abstract class MassagerScreenTest {
     }
 
     /**
+     * In a running session: level 2, then paused, the pause sent.
+     */
+    protected void pauseAtLevelTwo() throws InterruptedException {
+        click(R.id.iv_plus);
+        click(R.id.iv_plus);
+        click(R.id.ll_start);
+        waitForThePauseThread();
+    }
+
+    /**
      * The pause goes out from a thread of its own: power 0, then PAUSE a second later.
      */
     protected void waitForThePauseThread() throws InterruptedException {
