@@ -379,6 +379,10 @@ public class MassagerFragment3 extends BaseFragment implements MassagerContract.
         isFirst = false;
         mTvLevel.setText("" + level);
         mDialProgress.setValue(level);
+        // A voice start that came before the views (see onEvent) goes on now.
+        if (selectEvent != null && selectEvent.getCode() == 65558 && !isUseVoice) {
+            onEvent(selectEvent);
+        }
     }
 
     private void sendTest(String address) {
@@ -1316,6 +1320,12 @@ public class MassagerFragment3 extends BaseFragment implements MassagerContract.
             // Selects the program and starts scanning at once. isUseVoice makes the search connect
             // to the first IM07 device found, without showing the device list.
             if (!MyApplication.isMassagaRun()) {
+                // At registration in onCreate there are no views yet: onViewCreated takes the
+                // event up.
+                if (mDeviceListPopupWindow == null) {
+                    selectEvent = event;
+                    return;
+                }
                 category = 1;
                 isScanTimeOut = false;
                 isTimeEnd = false;
@@ -1648,14 +1658,19 @@ public class MassagerFragment3 extends BaseFragment implements MassagerContract.
     }
 
     /**
-     * Stops the tick loop and the LE scan so no callbacks reach a destroyed fragment, and lets the
-     * countdown service go.
+     * Stops the tick loop, the ramp and the LE scan so no callbacks reach a destroyed fragment, and
+     * lets the countdown service go.
      */
     @Override
     public void onDestroy() {
         super.onDestroy();
         handler.removeCallbacks(scanRunnable);
         scanCount = 0;
+        // The ramp needs the screen; a restore sends the saved level again.
+        if (powerTimer != null) {
+            powerTimer.cancel();
+            powerTimer = null;
+        }
         mBluetoothAdapter.stopLeScan(mLeScanCallback);
         EventBusUtil.unRegister(this);
         MyApplication.getmContext().unbindService(connection);

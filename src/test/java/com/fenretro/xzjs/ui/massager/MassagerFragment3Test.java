@@ -43,7 +43,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MassagerFragment3Test extends MassagerScreenTest {
 
-    private void openWithNoProgram() throws Exception {
+    @Override
+    protected void openWithNoProgram() throws Exception {
         Activity home = HomeActivityTest.launch();
         home.findViewById(R.id.btn_massager3).performClick();
         controller = Robolectric.buildActivity(MassagerActivity.class, shadowOf(home).getNextStartedActivity()).setup();

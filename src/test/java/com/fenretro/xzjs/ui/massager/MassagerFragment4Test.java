@@ -20,8 +20,6 @@ import com.fenretro.xzjs.service.MyBleService;
 import com.fenretro.xzjs.ui.home.HomeActivity;
 import com.fenretro.xzjs.ui.massager.command.Command;
 import com.fenretro.xzjs.ui.massager.program.ProgramActivity;
-import com.fenretro.xzjs.util.eventbus.EventBusEvent;
-import com.fenretro.xzjs.util.eventbus.EventBusUtil;
 
 import etaxi.com.taxilibrary.network.http.HttpService;
 
@@ -60,6 +58,16 @@ public class MassagerFragment4Test extends MassagerScreenTest {
         Devices.idle(0);
     }
 
+    /**
+     * The massager screen as something other than the program list opens it.
+     */
+    @Override
+    protected void openWithNoProgram() {
+        controller = Robolectric.buildActivity(MassagerActivity.class).setup();
+        screen = controller.get();
+        Devices.idle(0);
+    }
+
     @Override
     protected int disconnectControl() {
         return R.id.tv_disconnect;
@@ -79,9 +87,9 @@ public class MassagerFragment4Test extends MassagerScreenTest {
 
     @Test
     public void withNoProgramTheScreenReturnsHome() {
-        Activity massager = Robolectric.buildActivity(MassagerActivity.class).setup().get();
-        assertEquals(HomeActivity.class.getName(), shadowOf(massager).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(massager.isFinishing());
+        openWithNoProgram();
+        assertEquals(HomeActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(screen.isFinishing());
     }
 
     @Test
@@ -167,17 +175,6 @@ public class MassagerFragment4Test extends MassagerScreenTest {
         assertEquals(R.mipmap.icon_battery_2, iconOf((ImageView) screen.findViewById(R.id.iv_battery)));
     }
     @Test
-    public void aVoiceStartWaitingWhenTheScreenOpensSelectsItsProgramAndScans() throws Exception {
-        EventBusUtil.sendStickyEvent(new EventBusEvent(65558, new com.google.gson.Gson().fromJson(
-                "{\"id\":2,\"refId\":102,\"name\":\"腰背舒缓\"}", com.fenretro.xzjs.bean.PositionBean.class)));
-        controller = Robolectric.buildActivity(MassagerActivity.class).setup();
-        screen = controller.get();
-        Devices.idle(0);
-        assertEquals("腰背舒缓", text(R.id.tv_program).getText().toString());
-        assertEquals(1, shadowOf(Devices.adapter()).getLeScanCallbacks().size());
-    }
-
-    @Test
     public void leavingWithinTheSecondOfAPauseStillPausesAndFreesTheControl() throws Exception {
         running();
         View start = screen.findViewById(R.id.ll_start);
@@ -190,18 +187,6 @@ public class MassagerFragment4Test extends MassagerScreenTest {
         }
         assertEquals(Command.PAUSE, lastWrite());
         assertTrue(start.isClickable());
-    }
-
-    @Test
-    public void leavingDuringTheResumeRampStopsIt() throws Exception {
-        running();
-        pauseAtLevelTwo();
-        click(R.id.ll_start);
-        Devices.idle(1000);
-        controller.pause().stop().destroy();
-        int sent = writes.size();
-        Devices.idle(5000);
-        assertEquals(sent, writes.size());
     }
 
     @Test

@@ -75,6 +75,11 @@ public abstract class MassagerScreenTest {
     protected abstract void open(int row) throws Exception;
 
     /**
+     * Opens the screen with no program picked.
+     */
+    protected abstract void openWithNoProgram() throws Exception;
+
+    /**
      * The view that asks to disconnect.
      */
     protected abstract int disconnectControl();
@@ -230,6 +235,18 @@ public abstract class MassagerScreenTest {
     }
 
     @Test
+    public void leavingDuringTheResumeRampStopsIt() throws Exception {
+        running();
+        pauseAtLevelTwo();
+        click(R.id.ll_start);
+        Devices.idle(1000);
+        controller.pause().stop().destroy();
+        int sent = writes.size();
+        Devices.idle(5000);
+        assertEquals(sent, writes.size());
+    }
+
+    @Test
     public void deviceNotifiesSetTheBatteryPauseOnDropResumeOnAffixAndEndOnShutdown() throws Exception {
         running();
         ImageView battery = (ImageView) screen.findViewById(R.id.iv_battery);
@@ -324,12 +341,24 @@ public abstract class MassagerScreenTest {
         assertFalse(countDown.isStart());
     }
 
+    private static EventBusEvent voiceStart() {
+        return new EventBusEvent(65558, new com.google.gson.Gson().fromJson(
+                "{\"id\":2,\"refId\":102,\"name\":\"腰背舒缓\"}", com.fenretro.xzjs.bean.PositionBean.class));
+    }
+
     @Test
     public void selectAndStartEventStartsTheScanAtOnce() throws Exception {
         open(0);
-        EventBusUtil.sendEvent(new EventBusEvent(65558, new com.google.gson.Gson().fromJson(
-                "{\"id\":2,\"refId\":102,\"name\":\"腰背舒缓\"}", com.fenretro.xzjs.bean.PositionBean.class)));
+        EventBusUtil.sendEvent(voiceStart());
         Devices.idle(0);
+        assertEquals("腰背舒缓", text(R.id.tv_program).getText().toString());
+        assertEquals(1, shadowOf(Devices.adapter()).getLeScanCallbacks().size());
+    }
+
+    @Test
+    public void aVoiceStartWaitingWhenTheScreenOpensSelectsItsProgramAndScans() throws Exception {
+        EventBusUtil.sendStickyEvent(voiceStart());
+        openWithNoProgram();
         assertEquals("腰背舒缓", text(R.id.tv_program).getText().toString());
         assertEquals(1, shadowOf(Devices.adapter()).getLeScanCallbacks().size());
     }
