@@ -131,8 +131,8 @@ public class MassagerFragment3 extends BaseFragment implements MassagerContract.
     };
 
     /**
-     * Stops every scan source and closes the device list. The connection UI is reset to idle only
-     * when the scan was an automatic reconnect. A scan the user started just ends with the "not
+     * Stops every scan source and closes the device list. The session and the connection UI are
+     * reset to idle only when the scan was an automatic reconnect. A scan the user started just ends with the "not
      * found" toast.
      */
     private void scanTimeOut() {
@@ -158,6 +158,11 @@ public class MassagerFragment3 extends BaseFragment implements MassagerContract.
             mIvDisconnect.setVisibility(View.GONE);
             isConnect = false;
             setUse2Pause(false);
+            // As in onError's full reset, the session ends here, so the next start sets up anew.
+            isUse = false;
+            isInit = false;
+            isCheckPower = false;
+            countDownService.stop();
             mIvStartUse.setVisibility(View.VISIBLE);
             mLlLevel.setVisibility(View.GONE);
             setClickEnable(false);

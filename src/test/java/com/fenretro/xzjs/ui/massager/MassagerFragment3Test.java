@@ -198,6 +198,10 @@ public class MassagerFragment3Test extends MassagerScreenTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.iv_start_use).getVisibility());
         assertEquals("--:--", text(R.id.tv_countdown).getText().toString());
         assertTrue(shadowOf(Devices.adapter()).getLeScanCallbacks().isEmpty());
+        assertFalse(countDown.isStart());
+        int sent = writes.size();
+        connect();
+        assertEquals(Arrays.asList(Command.CHECK_POWER), writes.subList(sent, writes.size()));
     }
 
     @Test
