@@ -132,8 +132,8 @@ public class MassagerFragment3 extends BaseFragment implements MassagerContract.
 
     /**
      * Stops every scan source and closes the device list. The session and the connection UI are
-     * reset to idle only when the scan was an automatic reconnect. A scan the user started just ends with the "not
-     * found" toast.
+     * reset to idle only when the scan was an automatic reconnect. A scan the user started just
+     * ends with the "not found" toast.
      */
     private void scanTimeOut() {
         isScanTimeOut = true;
