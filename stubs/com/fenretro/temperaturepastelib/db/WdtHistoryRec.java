@@ -1,7 +1,8 @@
 package com.fenretro.temperaturepastelib.db;
 
 /**
- * Part of the thermometer SDK's stand-in. One record kept on the thermometer: its time on the 12-hour clock ("hh:mm") and its reading.
+ * Part of the thermometer SDK's stand-in. One record kept on the thermometer: its time on the
+ * 12-hour clock ("hh:mm") and its reading.
  */
 public class WdtHistoryRec {
 

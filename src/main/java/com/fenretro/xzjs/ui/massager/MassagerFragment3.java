@@ -711,7 +711,7 @@ public class MassagerFragment3 extends BaseFragment implements MassagerContract.
 
 
     /**
-     * Connection failure or Bluetooth turned off. There are three outcomes. During an initialized
+     * Connection failure or Bluetooth turned off. There are four outcomes. During an initialized
      * session that dropped unexpectedly, it rescans and reconnects automatically. If autoDisconn
      * is set and the phone's Bluetooth is still on, it only disables controls. Otherwise, and when
      * Bluetooth is turned off before setup completes, it resets fully to idle. Any other failure
@@ -732,7 +732,8 @@ public class MassagerFragment3 extends BaseFragment implements MassagerContract.
                 mBluetoothAdapter.startLeScan(mLeScanCallback);
             } else {
                 // The reconnect path also needs isUse, the countdown still running and, before
-                // setup, Bluetooth on. When those do not hold, the flow falls through to this branch.
+                // setup, Bluetooth on. When those do not hold, the flow falls through to this
+                // branch.
                 dismissProgressDialog();
                 if (autoDisconn && !isPhoneBleClose) {
                     enableClick(false);

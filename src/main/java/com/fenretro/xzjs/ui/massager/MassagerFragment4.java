@@ -1425,7 +1425,8 @@ public class MassagerFragment4 extends BaseFragment implements MassagerContract.
                 if (countDownService != null && !isEnd && !isFirst) {
                     // Runs off the main thread because of the one-second sleep. Power goes to 0
                     // first and PAUSE follows a second later. Start/pause stays unclickable until
-                    // both have been sent. handler reaches the main thread after the screen is gone.
+                    // both have been sent. handler reaches the main thread after the screen is
+                    // gone.
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
