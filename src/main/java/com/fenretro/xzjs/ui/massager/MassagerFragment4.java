@@ -203,7 +203,7 @@ public class MassagerFragment4 extends BaseFragment implements MassagerContract.
                 mLlLevel.setVisibility(View.VISIBLE);
                 mIvStartUse.setVisibility(View.GONE);
                 isInit = true;
-                setUse2Pause(isPause ? false : true);
+                setUse2Pause(!isPause);
                 onLevelChange();
                 isFirst = false;
             }
@@ -443,7 +443,7 @@ public class MassagerFragment4 extends BaseFragment implements MassagerContract.
             isInit = true;
             // As in the service connection, isFirst keeps setUse2Pause from sending.
             isFirst = true;
-            setUse2Pause(isPause ? false : true);
+            setUse2Pause(!isPause);
         } else {
             isUse = false;
             isCheckPower = false;
@@ -601,7 +601,7 @@ public class MassagerFragment4 extends BaseFragment implements MassagerContract.
         if (isUse) {
             //计时
             setUse2Pause(isPause);
-            isPause = isPause ? false : true;
+            isPause = !isPause;
         } else if (!isSelectProgram) {
             //程序没选择
             ToastUtils.show(getResources().getString(R.string.program_no_select));
@@ -649,7 +649,7 @@ public class MassagerFragment4 extends BaseFragment implements MassagerContract.
         isSelectProgram = true;
         //暂停
         if (event.getCode() == 65561) {
-            if (isPause == false) {
+            if (!isPause) {
                 setUse2Pause(false);
                 isPause = true;
             }
@@ -659,7 +659,7 @@ public class MassagerFragment4 extends BaseFragment implements MassagerContract.
                     powerDialog.dismiss();
                 }
             }
-            if (isPause == true) {
+            if (isPause) {
                 setUse2Pause(true);
                 isPause = false;
             }
