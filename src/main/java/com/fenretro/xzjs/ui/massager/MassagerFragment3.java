@@ -879,7 +879,7 @@ public class MassagerFragment3 extends BaseFragment implements MassagerContract.
             MyLogUtil.e("电极脱落");
             dismissProgressDialog();
             isDrop = true;
-            if (getActivity() != null && !getActivity().isDestroyed() && !getActivity().isDestroyed() && !powerDialog.isShowing()) {
+            if (getActivity() != null && !getActivity().isDestroyed() && !powerDialog.isShowing()) {
                 powerDialog.show();
             }
             if (!isPause) {
@@ -924,7 +924,7 @@ public class MassagerFragment3 extends BaseFragment implements MassagerContract.
         } else if (s.equals(Command.SHUTDOWN)) {
             LogUtil.save("", "返回—关机", s);
             dismissProgressDialog();
-            if (getActivity() != null && !getActivity().isDestroyed() && !getActivity().isDestroyed())
+            if (getActivity() != null && !getActivity().isDestroyed())
                 showTipDialog(getResources().getString(R.string.massge_shutdown));
             autoDisconn = false;
             if (mLeProxy.getConnStatus(address) == BluetoothProfile.STATE_CONNECTED) {

@@ -654,7 +654,7 @@ public class MassagerFragment4 extends BaseFragment implements MassagerContract.
                 isPause = true;
             }
         } else if (event.getCode() == 65568) {
-            if (getActivity() != null && !getActivity().isDestroyed() && !getActivity().isDestroyed()) {
+            if (getActivity() != null && !getActivity().isDestroyed()) {
                 if (powerDialog.isShowing()) {
                     powerDialog.dismiss();
                 }
@@ -776,7 +776,7 @@ public class MassagerFragment4 extends BaseFragment implements MassagerContract.
     private int diyId;
 
     private void stop() {
-        if (getActivity() != null && !getActivity().isDestroyed() && !getActivity().isDestroyed()) {
+        if (getActivity() != null && !getActivity().isDestroyed()) {
             if (powerDialog.isShowing()) {
                 powerDialog.dismiss();
             }
@@ -987,7 +987,7 @@ public class MassagerFragment4 extends BaseFragment implements MassagerContract.
                             device1.setName(name);
                             devices.add(device1);
                             mDeviceListPopupWindow.setDeviceList(devices);
-                            if (getActivity() != null && !getActivity().isDestroyed() && !getActivity().isDestroyed()) {
+                            if (getActivity() != null && !getActivity().isDestroyed()) {
                                 // The popup is opened only for the first new device. Later devices
                                 // only refresh its list.
                                 if (!mDeviceListPopupWindow.isShowing()) {
@@ -1150,7 +1150,7 @@ public class MassagerFragment4 extends BaseFragment implements MassagerContract.
             if (MyApplication.isMassagaRun()) {
                 dismissProgressDialog();
                 isDrop = true;
-                if (getActivity() != null && !getActivity().isDestroyed() && !getActivity().isDestroyed()) {
+                if (getActivity() != null && !getActivity().isDestroyed()) {
                     if (!powerDialog.isShowing()) {
                         powerDialog.show();
                     }
@@ -1205,7 +1205,7 @@ public class MassagerFragment4 extends BaseFragment implements MassagerContract.
             /**仪器关机*/
             LogUtil.save("", "返回—关机", notify);
             dismissProgressDialog();
-            if (getActivity() != null && !getActivity().isDestroyed() && !getActivity().isDestroyed()) {
+            if (getActivity() != null && !getActivity().isDestroyed()) {
                 showTipDialog(getResources().getString(R.string.massge_shutdown));
             }
 
