@@ -1408,7 +1408,7 @@ public class MassagerFragment3 extends BaseFragment implements MassagerContract.
 
     /**
      * Uses reflection to read LocalBroadcastManager's private receiver map, to see whether any
-     * receiver already listens for ".LeProxy.ACTION_GATT_CONNECTED". If the field is missing, the
+     * receiver already listens for LeProxy.ACTION_GATT_CONNECTED. If the field is missing, the
      * passed-in value is returned. The result stays true once found.
      */
     private boolean isRegister(boolean isRegister, LocalBroadcastManager manager) {
@@ -1421,7 +1421,7 @@ public class MassagerFragment3 extends BaseFragment implements MassagerContract.
                 MyLogUtil.e("Key: " + key + " Value: " + intentFilters);
                 for (int i = 0; i < intentFilters.size(); i++) {
                     IntentFilter intentFilter = intentFilters.get(i);
-                    if (intentFilter.hasAction(".LeProxy.ACTION_GATT_CONNECTED")) {
+                    if (intentFilter.hasAction(LeProxy.ACTION_GATT_CONNECTED)) {
                         isRegister = true;
                     }
                 }
@@ -1446,7 +1446,7 @@ public class MassagerFragment3 extends BaseFragment implements MassagerContract.
         startUse = getActivity().getResources().getString(R.string.massager_start);
         continueStr = getActivity().getResources().getString(R.string.tips_continue);
         mLeProxy = LeProxy.getInstance();
-        mLeProxy.setType(1);
+        mLeProxy.setType(LeProxy.TYPE_MASSAGER);
         // Binds through the application context. onServiceConnected performs the session restore.
         MyApplication.getmContext().bindService(new Intent(MyApplication.getmContext(), CountDownService.class), connection, Context.BIND_AUTO_CREATE);
 
