@@ -289,7 +289,7 @@ public class BlueConnectService extends Service{
                 @Override
                 public void run() {
                     // Every loop waits for DeviceInfo.isLogin and checks it again every 3 s.
-                    if  (DeviceInfo.isLogin==false){
+                    if (!DeviceInfo.isLogin){
                         mHandler.postDelayed(this, 3000L);
                     }else{
                         String tempStr = MlinkSDK.getInstance().getCurrentTemp(bleBluetoothDevice);
@@ -449,7 +449,7 @@ public class BlueConnectService extends Service{
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if  (DeviceInfo.isLogin==false){
+                    if (!DeviceInfo.isLogin){
                         mHandler.postDelayed(this, 3000L);
                     }else{
 
@@ -535,7 +535,7 @@ public class BlueConnectService extends Service{
                         public void run() {
                             super.run();
                             MyLogUtil.e(TAG,"开始获取历史数据");
-                            if  (DeviceInfo.isLogin==false){
+                            if (!DeviceInfo.isLogin){
                                 MyLogUtil.e(TAG,"readSavedTempRec未登录");
                                 mHandler.postDelayed(historyListRunnable, 3000L);
                             }else{
@@ -831,7 +831,6 @@ public class BlueConnectService extends Service{
      * the reading unchanged. It also reloads playtimes from WARNING_TIMES.
      */
     private float checkTempisNeedWarner(float temp) {
-        float convertemp = temp;
         float high = TempModel.getInstance().getHighWarn();
         TempModel.getInstance().getLowWarn();
         String warningtimes = PreferencesUtils.getString("WARNING_TIMES");
@@ -864,16 +863,15 @@ public class BlueConnectService extends Service{
             }
             dismissAlertDialog();
         }
-        return convertemp;
+        return temp;
     }
     /**
      * Returns the input unchanged. The warn limits it reads do not affect the result.
      */
     private float checkHistoryTempValue(float temp) {
-        float convertemp = temp;
         TempModel.getInstance().getHighWarn();
         TempModel.getInstance().getLowWarn();
-        return convertemp;
+        return temp;
     }
 
     private Handler mHandler_foreground = new Handler();
