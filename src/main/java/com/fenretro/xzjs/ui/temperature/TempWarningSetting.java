@@ -96,11 +96,11 @@ public class TempWarningSetting extends BaseWdtActivity {
                     dialog = new TempWarnDialog(this, getResources().getString(R.string.warning));
                     dialog.setBirthdayListener(new ChooseDayNumDialog.OnBirthListener() {
                         @Override
-                        public void onClick(String year) {
+                        public void onClick(String value) {
                             // The label and the saved threshold both come from the dialog's
                             // string, which must parse as a float.
-                            tvWarningValue.setText(year + "°");
-                            setHighWarnValue(Float.parseFloat(year));
+                            tvWarningValue.setText(value + "°");
+                            setHighWarnValue(Float.parseFloat(value));
                         }
                     });
                 }

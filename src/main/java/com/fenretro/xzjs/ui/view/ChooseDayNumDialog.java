@@ -9,6 +9,6 @@ public class ChooseDayNumDialog {
         /**
          * The value picked and confirmed.
          */
-        void onClick(String year);
+        void onClick(String value);
     }
 }
