@@ -57,7 +57,6 @@ import etaxi.com.taxilibrary.utils.basic.PreferencesUtils;
 import etaxi.com.taxilibrary.utils.basic.ToastUtils;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 import org.greenrobot.eventbus.Subscribe;
