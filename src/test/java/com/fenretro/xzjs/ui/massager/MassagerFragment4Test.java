@@ -174,6 +174,7 @@ public class MassagerFragment4Test extends MassagerScreenTest {
         Devices.notify(gatt, Command.POWER + "46");
         assertEquals(R.mipmap.icon_battery_2, iconOf((ImageView) screen.findViewById(R.id.iv_battery)));
     }
+
     @Test
     public void leavingWithinTheSecondOfAPauseStillPausesAndFreesTheControl() throws Exception {
         running();

@@ -18,9 +18,11 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.fenretro.xzjs.Devices;
 import com.fenretro.xzjs.MyApplication;
 import com.fenretro.xzjs.R;
+import com.fenretro.xzjs.bean.PositionBean;
 import com.fenretro.xzjs.service.MyBleService;
 import com.fenretro.xzjs.ui.massager.command.Command;
 import com.fenretro.xzjs.ui.massager.help.MassagerHelpActivity;
@@ -342,8 +344,7 @@ public abstract class MassagerScreenTest {
     }
 
     private static EventBusEvent voiceStart() {
-        return new EventBusEvent(65558, new com.google.gson.Gson().fromJson(
-                "{\"id\":2,\"refId\":102,\"name\":\"腰背舒缓\"}", com.fenretro.xzjs.bean.PositionBean.class));
+        return new EventBusEvent(65558, new Gson().fromJson("{\"id\":2,\"refId\":102,\"name\":\"腰背舒缓\"}", PositionBean.class));
     }
 
     @Test
