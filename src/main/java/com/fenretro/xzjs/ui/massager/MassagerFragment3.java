@@ -163,6 +163,7 @@ public class MassagerFragment3 extends BaseFragment implements MassagerContract.
             isInit = false;
             isCheckPower = false;
             countDownService.stop();
+            MyApplication.setIsMassagaRun(false);
             mIvStartUse.setVisibility(View.VISIBLE);
             mLlLevel.setVisibility(View.GONE);
             setClickEnable(false);
@@ -759,6 +760,7 @@ public class MassagerFragment3 extends BaseFragment implements MassagerContract.
                     isCheckPower = false;
                     setUse2Pause(false);
                     countDownService.stop();
+                    MyApplication.setIsMassagaRun(false);
                     mIvDisconnect.setVisibility(View.GONE);
                     mIvStartUse.setVisibility(View.VISIBLE);
                     mLlLevel.setVisibility(View.GONE);

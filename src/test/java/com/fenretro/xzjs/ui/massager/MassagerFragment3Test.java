@@ -18,6 +18,7 @@ import android.widget.ListView;
 
 import com.fenretro.xzjs.Devices;
 import com.fenretro.xzjs.HomeActivityTest;
+import com.fenretro.xzjs.MyApplication;
 import com.fenretro.xzjs.R;
 import com.fenretro.xzjs.receiver.BleConnectReceiver;
 import com.fenretro.xzjs.ui.massager.command.Command;
@@ -163,6 +164,7 @@ public class MassagerFragment3Test extends MassagerScreenTest {
         assertEquals("设备未连接", text(R.id.tv_device_connect).getText().toString());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.iv_start_use).getVisibility());
         assertTrue(shadowOf(Devices.adapter()).getLeScanCallbacks().isEmpty());
+        assertFalse(MyApplication.isMassagaRun());
 
         int sent = writes.size();
         connect();
@@ -199,6 +201,7 @@ public class MassagerFragment3Test extends MassagerScreenTest {
         assertEquals("--:--", text(R.id.tv_countdown).getText().toString());
         assertTrue(shadowOf(Devices.adapter()).getLeScanCallbacks().isEmpty());
         assertFalse(countDown.isStart());
+        assertFalse(MyApplication.isMassagaRun());
         int sent = writes.size();
         connect();
         assertEquals(Arrays.asList(Command.CHECK_POWER), writes.subList(sent, writes.size()));
